@@ -1,0 +1,154 @@
+package com.evnonia.app;
+
+import android.content.Context;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Runs the bundled Node core (assets/nodejs-project) as a child process, once per process. The
+ * bundle is copied out of the APK into filesDir/nodejs-project and its main.js started with the
+ * Node executable; messages go both ways as one JSON object a line over the child's stdin and
+ * stdout, and its stderr lines are logged.
+ */
+final class NodeHost {
+    /** Receives the Node messages the core leaves to the Activity. Called on the reader thread. */
+    interface Listener {
+        void onMessage(JSONObject message);
+    }
+
+    static final String BUNDLE_DIR = "nodejs-project";
+    /** System property naming the Node executable; without it the APK's libnode.so, else node. */
+    static final String EXECUTABLE_PROPERTY = "evnonia.node";
+
+    private final Context context;
+    private final EvnoniaCore.Logger log;
+    private final Predicate<JSONObject> core;
+    private volatile Listener listener;
+    /** Guarded by this; null until started and after the child has gone. */
+    private Writer stdin;
+    private boolean started;
+
+    NodeHost(Context context, EvnoniaCore.Logger log, Predicate<JSONObject> core) {
+        this.context = context;
+        this.log = log;
+        this.core = core;
+    }
+
+    void setListener(Listener value) {
+        listener = value;
+    }
+
+    /** Starts Node; later calls do nothing. */
+    synchronized void start() {
+        if (started) {
+            return;
+        }
+        started = true;
+        try {
+            File dir = new File(context.getFilesDir(), BUNDLE_DIR);
+            copyAssets(BUNDLE_DIR, dir);
+            Process process = new ProcessBuilder(executable(), "main.js").directory(dir).start();
+            stdin = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
+            read(process.getInputStream(), "node-stdout", this::onLine);
+            read(process.getErrorStream(), "node-stderr", line -> log.add("NODE", line));
+            log.add("APP", "Node started");
+        } catch (IOException e) {
+            log.add("APP", "Node could not start: " + e.getMessage());
+        }
+    }
+
+    private String executable() {
+        File bundled = new File(context.getApplicationInfo().nativeLibraryDir, "libnode.so");
+        return System.getProperty(EXECUTABLE_PROPERTY, bundled.isFile() ? bundled.getPath() : "node");
+    }
+
+    private void copyAssets(String path, File target) throws IOException {
+        String[] names = context.getAssets().list(path);
+        if (names != null && names.length > 0) {
+            for (String name : names) {
+                copyAssets(path + "/" + name, new File(target, name));
+            }
+            return;
+        }
+        File parent = target.getParentFile();
+        if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
+            throw new IOException("cannot create " + parent);
+        }
+        try (InputStream in = context.getAssets().open(path);
+             OutputStream out = new FileOutputStream(target)) {
+            in.transferTo(out);
+        }
+    }
+
+    private void read(InputStream stream, String name, Consumer<String> sink) {
+        Thread reader = new Thread(() -> {
+            try (BufferedReader lines = new BufferedReader(
+                    new InputStreamReader(stream, StandardCharsets.UTF_8))) {
+                for (String line; (line = lines.readLine()) != null; ) {
+                    sink.accept(line);
+                }
+            } catch (IOException ignored) {
+                // the child has gone
+            }
+        }, name);
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    private void onLine(String line) {
+        JSONObject message;
+        try {
+            message = new JSONObject(line);
+        } catch (JSONException e) {
+            log.add("APP", "bad line from Node");
+            return;
+        }
+        if (core.test(message)) {
+            return;
+        }
+        Listener current = listener;
+        if (current != null) {
+            current.onMessage(message);
+        }
+    }
+
+    /** Any thread. Dropped before Node has started or after it has gone. */
+    synchronized void send(JSONObject message) {
+        if (stdin == null) {
+            return;
+        }
+        try {
+            stdin.write(message.toString());
+            stdin.write('\n');
+            stdin.flush();
+        } catch (IOException e) {
+            stdin = null;
+            log.add("APP", "Node is gone: " + e.getMessage());
+        }
+    }
+
+    void command(String name) {
+        send(BridgeProtocol.command(name));
+    }
+
+    /** Off the main thread: opens (or, with rotate, first resets) the data key and sends it. */
+    void sendLicensingKey(boolean rotate) {
+        SecureKeyHandover.Handover handover = SecureKeyHandover.build(context, rotate);
+        log.add("APP", "licensing key " + (rotate ? "rotated: " : "") + handover.code);
+        send(handover.message);
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Plain stand-in for the system WebView's feature report (the system WebView is not rebuilt):
+ * under Robolectric the WebView reports neither the web message listener nor document-start
+ * scripts; this shadow reports those two, as a current system WebView does, and nothing else.
+ */
+package com.evnonia.stubs;
+
+import androidx.webkit.WebViewFeature;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(WebViewFeature.class)
+public class ShadowWebViewFeature {
+    @Implementation
+    public static boolean isFeatureSupported(String feature) {
+        return WebViewFeature.WEB_MESSAGE_LISTENER.equals(feature)
+                || WebViewFeature.DOCUMENT_START_SCRIPT.equals(feature);
+    }
+}
