@@ -109,7 +109,7 @@ final class NodeHost {
         reader.start();
     }
 
-    private void onLine(String line) {
+    void onLine(String line) {
         JSONObject message;
         try {
             message = new JSONObject(line);
