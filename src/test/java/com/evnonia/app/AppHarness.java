@@ -11,11 +11,17 @@ import android.widget.TextView;
 
 import com.evnonia.stubs.AndroidKeyStoreStandIn;
 
+import java.io.IOException;
 import java.io.Writer;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -134,6 +140,42 @@ final class AppHarness {
             }
         }
         return null;
+    }
+
+    /** Records every message the app sends to Node, on its way to the child's stdin. */
+    static List<JSONObject> tapNode(EvnoniaCore core) throws Exception {
+        Field field = NodeHost.class.getDeclaredField("stdin");
+        field.setAccessible(true);
+        Writer real = (Writer) field.get(core.node());
+        List<JSONObject> sent = Collections.synchronizedList(new ArrayList<>());
+        field.set(core.node(), new Writer() {
+            private final StringBuilder line = new StringBuilder();
+
+            @Override public void write(char[] chars, int offset, int length) throws IOException {
+                real.write(chars, offset, length);
+                for (int i = offset; i < offset + length; i++) {
+                    if (chars[i] != '\n') {
+                        line.append(chars[i]);
+                        continue;
+                    }
+                    try {
+                        sent.add(new JSONObject(line.toString()));
+                    } catch (JSONException e) {
+                        throw new IOException(e);
+                    }
+                    line.setLength(0);
+                }
+            }
+
+            @Override public void flush() throws IOException {
+                real.flush();
+            }
+
+            @Override public void close() throws IOException {
+                real.close();
+            }
+        });
+        return sent;
     }
 
     static String log(MainActivity activity) {

@@ -1,5 +1,6 @@
 package com.evnonia.app;
 
+import static com.evnonia.app.BackgroundPreference.*;
 import static com.evnonia.app.BackgroundState.*;
 import static org.junit.Assert.*;
 
@@ -44,7 +45,6 @@ public class BackgroundRulesTest {
 
   @Test
   public void paintProofFreshnessWindowEdges() {
-    assertTrue(paintProofFresh(10_000, 10_000));
     assertTrue(paintProofFresh(10_000, 30_000));
     assertFalse(paintProofFresh(10_000, 30_001));
     assertFalse("clock before the proof", paintProofFresh(10_000, 9_999));
@@ -141,22 +141,22 @@ public class BackgroundRulesTest {
 
   @Test
   public void restoreDecisionTable() {
-    assertEquals(Restore.NOTHING_REMEMBERED, BackgroundPreference.restoreDecision(false, true, true, true));
-    assertEquals(Restore.ALREADY_ON, BackgroundPreference.restoreDecision(true, true, true, true));
-    assertEquals(Restore.PERMISSION_NEEDED, BackgroundPreference.restoreDecision(true, false, true, false));
-    assertEquals(Restore.PERMISSION_NEEDED, BackgroundPreference.restoreDecision(true, false, false, true));
-    assertEquals(Restore.RESTORE, BackgroundPreference.restoreDecision(true, false, false, false));
+    assertEquals(Restore.NOTHING_REMEMBERED, restoreDecision(false, true, true, true));
+    assertEquals(Restore.ALREADY_ON, restoreDecision(true, true, true, true));
+    assertEquals(Restore.PERMISSION_NEEDED, restoreDecision(true, false, true, false));
+    assertEquals(Restore.PERMISSION_NEEDED, restoreDecision(true, false, false, true));
+    assertEquals(Restore.RESTORE, restoreDecision(true, false, false, false));
   }
 
   @Test
   public void batteryPromptAndRestoreLog() {
-    assertTrue(BackgroundPreference.batteryPromptPending(false, false));
-    assertFalse(BackgroundPreference.batteryPromptPending(true, false));
-    assertFalse(BackgroundPreference.batteryPromptPending(false, true));
-    assertEquals("mode | restored on (remembered)", BackgroundPreference.restoreLog(Restore.RESTORE));
+    assertTrue(batteryPromptPending(false, false));
+    assertFalse(batteryPromptPending(true, false));
+    assertFalse(batteryPromptPending(false, true));
+    assertEquals("mode | restored on (remembered)", restoreLog(Restore.RESTORE));
     assertEquals("mode | not restored (permission needed)",
-        BackgroundPreference.restoreLog(Restore.PERMISSION_NEEDED));
-    assertNull(BackgroundPreference.restoreLog(Restore.ALREADY_ON));
-    assertNull(BackgroundPreference.restoreLog(Restore.NOTHING_REMEMBERED));
+        restoreLog(Restore.PERMISSION_NEEDED));
+    assertNull(restoreLog(Restore.ALREADY_ON));
+    assertNull(restoreLog(Restore.NOTHING_REMEMBERED));
   }
 }

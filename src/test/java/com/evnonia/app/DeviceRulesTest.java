@@ -194,7 +194,7 @@ public class DeviceRulesTest {
     assertNull(bundle("'ok':false,'text':'abc'"));
     assertNull(bundle("'ok':true,'text':5"));
     assertNull(bundle("'ok':true,'text':''"));
-    assertNull(bundle("'ok':true,'text':'" + "x".repeat(LogShare.MAX_BUNDLE_CHARS + 1) + "'"));
+    assertTrue("over the limit", bundle("'ok':true,'text':'" + "x".repeat(LogShare.MAX_BUNDLE_CHARS + 1) + "'") == null);
     assertNull(LogShare.bundleText(new JSONObject("{'type':'other','ok':true,'text':'abc'}")));
     assertNull(LogShare.bundleText(null));
     String fallback = "android-log-bundle-failed";

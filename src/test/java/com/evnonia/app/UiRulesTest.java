@@ -121,20 +121,18 @@ public class UiRulesTest {
   public void eventBufferDropsOldestLogThenOldestOfAny() throws Exception {
     UiEventBuffer buffer = new UiEventBuffer();
     String other = "attackProtection:newAttack";
-    buffer.add(event(other, 0));
-    buffer.add(event("bot:log", 1));
-    buffer.add(event("bot:log", 2));
-    for (int n = 3; n < 500; n++) {
-      buffer.add(event(other, n));
+    for (int n = 0; n < 500; n++) {
+      buffer.add(event(n == 2 || n == 3 ? "bot:log" : other, n));
     }
     assertEquals(500, buffer.size());
-    buffer.add(event(other, 500)); // drops log 1
-    buffer.add(event(other, 501)); // drops log 2
+    buffer.add(event(other, 500)); // drops log 2, not the older event 0
+    buffer.add(event(other, 501)); // drops log 3
     buffer.add(event(other, 502)); // no log left: drops event 0
     assertEquals(500, buffer.size());
     List<JSONObject> drained = buffer.drain();
     assertEquals(500, drained.size());
-    assertEquals(3, drained.get(0).getInt("n"));
+    assertEquals(1, drained.get(0).getInt("n"));
+    assertEquals(4, drained.get(1).getInt("n"));
     assertEquals(502, drained.get(499).getInt("n"));
     for (JSONObject event : drained) {
       assertEquals(other, event.getString("channel"));
