@@ -86,14 +86,14 @@ final class AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The first TextView (a Button is one) under root that matches. */
-    static TextView find(View root, Predicate<TextView> match) {
-        if (root instanceof TextView && match.test((TextView) root)) {
-            return (TextView) root;
+    /** The first view under root, depth first, that matches. */
+    static View find(View root, Predicate<View> match) {
+        if (match.test(root)) {
+            return root;
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) root).getChildAt(i), match);
+                View found = find(((ViewGroup) root).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }
@@ -102,8 +102,10 @@ final class AppHarness {
         return null;
     }
 
+    /** The first TextView (a Button is one) whose text starts with the prefix. */
     static TextView view(View root, String prefix) {
-        return find(root, v -> v.getText().toString().startsWith(prefix));
+        return (TextView) find(root, v -> v instanceof TextView
+                && ((TextView) v).getText().toString().startsWith(prefix));
     }
 
     static TextView view(MainActivity activity, String prefix) {
@@ -112,7 +114,7 @@ final class AppHarness {
 
     static Button button(MainActivity activity, String label) {
         return (Button) find(activity.getWindow().getDecorView(),
-                v -> v instanceof Button && v.getText().toString().equals(label));
+                v -> v instanceof Button && ((Button) v).getText().toString().equals(label));
     }
 
     static void click(MainActivity activity, String label) {
@@ -124,22 +126,7 @@ final class AppHarness {
 
     /** The first view of that type in the Activity's window. */
     static <T extends View> T child(MainActivity activity, Class<T> type) {
-        return type.cast(child(activity.getWindow().getDecorView(), type));
-    }
-
-    private static View child(View root, Class<?> type) {
-        if (type.isInstance(root)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = child(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return type.cast(find(activity.getWindow().getDecorView(), type::isInstance));
     }
 
     /** Records every message the app sends to Node, on its way to the child's stdin. */

@@ -98,6 +98,7 @@ public class BackgroundTest {
         assertTrue(log(activity).contains("offscreen display attached " + size + " (SurfaceTexture)"));
         Notification ongoing = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(1);
         assertEquals("hidden, page running, offscreen " + size, shadowOf(ongoing).getContentText().toString());
+        assertTrue(event("background").getJSONObject("state").getBoolean("hidden"));
 
         assertTrue(request(core, "{\"id\":1,\"cmd\":\"bg-idle\"}").getBoolean("applied"));
         assertEquals("bg-page-idle", request(core, touch(2, "down")).getString("code"));
@@ -138,6 +139,8 @@ public class BackgroundTest {
         assertEquals(10, port.posted.get(0).getInt("id"));
         port.delegate.onPortMessage(new JSONObject("{\"id\":10,\"json\":\"2\",\"world\":\"content\"}"), port);
         assertEquals("2", reply(10).getString("json"));
+        port.disconnect();
+        assertFalse(event("bridge").getBoolean("connected"));
 
         assertTrue(request(core, "{\"id\":11,\"cmd\":\"navigate\",\"url\":\"https://game.example/a\"}").getBoolean("ok"));
         waitFor(() -> hasEvent("load"));

@@ -195,7 +195,7 @@ public class DevicePanelTest {
 
     private static EditText field(MainActivity activity, String hint) {
         return (EditText) find(activity.getWindow().getDecorView(),
-                v -> v instanceof EditText && hint.equals(String.valueOf(v.getHint())));
+                v -> v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint())));
     }
 
     private static byte[] keyBlob(MainActivity activity) throws Exception {

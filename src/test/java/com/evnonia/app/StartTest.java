@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,8 +78,8 @@ public class StartTest {
         Thread worker = new Thread(() -> EvnoniaCore.get(activity).logger.add("TEST", "row from a worker"));
         worker.start();
         worker.join();
-        waitFor(() -> find(activity.getWindow().getDecorView(),
-                v -> v.getText().toString().contains("TEST row from a worker")) != null);
+        waitFor(() -> find(activity.getWindow().getDecorView(), v -> v instanceof TextView
+                && ((TextView) v).getText().toString().contains("TEST row from a worker")) != null);
     }
 
     private static WebView webView(MainActivity activity) {
