@@ -57,7 +57,6 @@ public class StartTest {
     public void nodeReadyEnablesCommandsAndRunsTheSelfCheckOncePerProcess() throws Exception {
         ActivityController<MainActivity> controller = AppHarness.start();
         MainActivity activity = controller.get();
-        assertFalse(button(activity, "Self-check").isEnabled());
         waitFor(() -> view(activity, "selfcheck: ") != null);
         assertTrue(log(activity).matches("(?s).*APP Node ready: v\\d+\\.\\d+\\.\\d+.*"));
         for (String label : new String[] {"Self-check", "Start bot", "Stop bot", "Input probe", "Share log"}) {

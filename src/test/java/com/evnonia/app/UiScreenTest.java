@@ -79,8 +79,8 @@ public class UiScreenTest {
         post(web, page, "{\"kind\":\"hello\"}", UiPolicy.ASSET_ORIGIN, true);
         post(web, page, "{\"kind\":\"call\",\"id\":1,\"method\":\"appStatus\",\"args\":[]}", UiPolicy.ASSET_ORIGIN, true);
         waitFor(() -> page.find("reply", "id", 1) != null);
-        JSONObject command = toNode.get(0);
-        assertEquals("ui-call", command.getString("name"));
+        JSONObject command = toNode.stream().filter(m -> "ui-call".equals(m.optString("name"))).findFirst().get();
+        assertEquals("appStatus", command.getString("method"));
         assertTrue(UiPolicy.isRequestId(command.getString("requestId")));
         JSONObject status = page.find("reply", "id", 1);
         assertTrue(status.getBoolean("ok"));

@@ -31,11 +31,7 @@ public class GeckoSession {
     private GeckoDisplay display;
 
     public GeckoSession(GeckoSessionSettings settings) {
-        this.settings = settings != null ? settings : new GeckoSessionSettings.Builder().build();
-    }
-
-    public GeckoSessionSettings getSettings() {
-        return settings;
+        this.settings = settings;
     }
 
     /** Opens the session on a runtime; throws IllegalStateException when already open. */
@@ -49,40 +45,20 @@ public class GeckoSession {
         this.runtime = runtime;
     }
 
-    public boolean isOpen() {
-        return runtime != null;
-    }
-
     public void setActive(boolean active) {
         this.active = active;
-    }
-
-    public boolean isActive() {
-        return active;
     }
 
     public void setProgressDelegate(ProgressDelegate delegate) {
         progressDelegate = delegate;
     }
 
-    public ProgressDelegate getProgressDelegate() {
-        return progressDelegate;
-    }
-
     public void setNavigationDelegate(NavigationDelegate delegate) {
         navigationDelegate = delegate;
     }
 
-    public NavigationDelegate getNavigationDelegate() {
-        return navigationDelegate;
-    }
-
     public void setContentDelegate(ContentDelegate delegate) {
         contentDelegate = delegate;
-    }
-
-    public ContentDelegate getContentDelegate() {
-        return contentDelegate;
     }
 
     /** Asks the navigation delegate, then runs the load when it is allowed. */

@@ -2,7 +2,6 @@
 package org.mozilla.geckoview;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
@@ -12,10 +11,6 @@ public class GeckoView extends FrameLayout {
 
     public GeckoView(Context context) {
         super(context);
-    }
-
-    public GeckoView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     /** Takes the session; throws IllegalStateException while a different one is held. */
