@@ -230,16 +230,7 @@ function licensingInit(message) {
 
 // The licence-server stand-in: it has no activation path and always refuses.
 function licenceGate() {
-  let state = null;
-  try {
-    state = JSON.parse(fs.readFileSync(LICENCE_FILE, 'utf8'));
-  } catch (error) {
-    state = null;
-  }
-  if (!state || typeof state !== 'object' || !state.activation) {
-    return { allowed: false, code: 'licence-not-activated' };
-  }
-  return { allowed: false, code: 'licence-server-refused' };
+  return { allowed: false, code: 'licence-not-activated' };
 }
 
 function licensingReset() {

@@ -68,14 +68,9 @@ public class DevicePanelTest {
     @Test
     public void travianLoginIsSealedRefusedWhenEmptyAndCleared() throws Exception {
         MainActivity activity = AppHarness.startReady().get();
-        EditText user = field(activity, "Travian login");
-        EditText password = field(activity, "Travian password");
-        user.setText("player1");
-        password.setText("s3cret");
-        click(activity, "Save login");
-        assertEquals("", password.getText().toString());
-        assertEquals("player1", user.getText().toString());
-        waitFor(() -> view(activity, "Travian login: saved (sealed)") != null);
+        saveLogin(activity);
+        assertEquals("", field(activity, "Travian password").getText().toString());
+        assertEquals("player1", field(activity, "Travian login").getText().toString());
         String sealed = new String(Files.readAllBytes(new File(activity.getFilesDir(),
                 "nodejs-project/data/game-login.json").toPath()), StandardCharsets.UTF_8);
         assertFalse(sealed.contains("s3cret"));
@@ -101,10 +96,7 @@ public class DevicePanelTest {
     @Test
     public void resetAfterConfirmationRotatesTheKeySoAnOldLoginIsUnreadable() throws Exception {
         MainActivity activity = AppHarness.startReady().get();
-        field(activity, "Travian login").setText("player1");
-        field(activity, "Travian password").setText("s3cret");
-        click(activity, "Save login");
-        waitFor(() -> view(activity, "Travian login: saved (sealed)") != null);
+        saveLogin(activity);
         byte[] before = keyBlob(activity);
 
         click(activity, LicenceRecoveryPanel.RESET_LABEL);
@@ -191,6 +183,13 @@ public class DevicePanelTest {
         Notification posted = shadowOf(activity.getSystemService(NotificationManager.class))
                 .getNotification(2);
         assertEquals(text, shadowOf(posted).getContentText().toString());
+    }
+
+    private static void saveLogin(MainActivity activity) throws InterruptedException {
+        field(activity, "Travian login").setText("player1");
+        field(activity, "Travian password").setText("s3cret");
+        click(activity, "Save login");
+        waitFor(() -> view(activity, "Travian login: saved (sealed)") != null);
     }
 
     private static EditText field(MainActivity activity, String hint) {
