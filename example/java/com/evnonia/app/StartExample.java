@@ -1,9 +1,6 @@
 /*
- * Starts the app the way the README says: MainActivity under Robolectric (the host), with the
- * stand-in AndroidKeyStore registered as a device registers its own (AppHarness.start). It waits
- * for Node's ready, the self-check and the licence line, saves a screenshot of each tab under
- * target/ and prints the app's log rows.
- * Run: mvn test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false
+ * Starts the app as the README says: MainActivity under Robolectric, the keystore stand-in installed
+ * as a device has its own; waits for Node's ready, saves a screenshot of each tab, prints the log.
  */
 package com.evnonia.app;
 

@@ -13,11 +13,9 @@ import org.json.JSONObject;
 import org.mozilla.geckoview.GeckoRuntime;
 
 /**
- * The process-wide parts, made once and shared by every Activity instance and the service: the log
- * ring, the app version, the GeckoView page and the Node host. It joins them: the page's replies and
- * events go to Node, Node's page requests go to the page, attack alerts and attention codes go to
- * their notifiers, the data key follows Node's ready and a licence reset, and every other Node
- * message goes on to the Activity's listener.
+ * The process-wide parts (log ring, version, page, Node host), joined: the page's replies and events
+ * go to Node; Node's page requests, alerts, attention codes and key hand-overs are handled here, and
+ * every other Node message goes on to the Activity's listener.
  */
 final class EvnoniaCore {
     private static EvnoniaCore instance;
@@ -37,7 +35,6 @@ final class EvnoniaCore {
         page.setSink(node::send);
     }
 
-    /** The one core of this process, made on first use from the application context. */
     static synchronized EvnoniaCore get(Context context) {
         if (instance == null) {
             instance = new EvnoniaCore(context.getApplicationContext());
@@ -57,7 +54,6 @@ final class EvnoniaCore {
         return logger.snapshot();
     }
 
-    /** True when the app is exempt from battery optimisation (Doze leaves the page alone). */
     boolean batteryUnrestricted() {
         PowerManager power = context.getSystemService(PowerManager.class);
         return power != null && power.isIgnoringBatteryOptimizations(context.getPackageName());
@@ -75,7 +71,6 @@ final class EvnoniaCore {
             return true;
         }
         if (AttackAlertNotifier.isAlertMessage(message)) {
-            // Shown whether or not an Activity is alive.
             AttackAlertNotifier.show(context, AttackAlertNotifier.parse(message));
             return true;
         }
@@ -85,13 +80,11 @@ final class EvnoniaCore {
             sendLicensingKeyAsync(false);
         } else if (LicenceRecoveryPanel.handles(message) && "reset".equals(message.optString("kind"))
                 && message.optBoolean("ok")) {
-            // The old licence state is gone, so the data key is rotated as well.
             sendLicensingKeyAsync(true);
         }
         return false;
     }
 
-    /** The Keystore work stays off the reader and main threads. */
     private void sendLicensingKeyAsync(boolean rotate) {
         new Thread(() -> node.sendLicensingKey(rotate), "licensing-init").start();
     }
@@ -105,7 +98,6 @@ final class EvnoniaCore {
         private final Handler main = new Handler(Looper.getMainLooper());
         private volatile Runnable listener;
 
-        /** Any thread. */
         void add(String tag, String line) {
             String row = LocalTime.now().format(TIME) + " " + tag + " " + line;
             synchronized (rows) {

@@ -11,14 +11,9 @@ import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
-/**
- * Background mode: a foreground service with an ongoing notification. While it runs the game page
- * is kept alive (on an offscreen display while the app is hidden) and the notification shows the
- * page's background summary.
- */
+/** Background mode: keeps the page alive while it runs; its notification shows the page's summary. */
 public final class EvnoniaService extends Service {
     private static final String CHANNEL_ID = "evnonia-background";
-    /** Apart from the attention (2) and attack-alert (1000+) notifications. */
     private static final int NOTIFICATION_ID = 1;
 
     private static volatile boolean running;

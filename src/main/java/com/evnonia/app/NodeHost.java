@@ -19,13 +19,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Runs the bundled Node core (assets/nodejs-project) as a child process, once per process. The
- * bundle is copied out of the APK into filesDir/nodejs-project and its main.js started with the
- * Node executable; messages go both ways as one JSON object a line over the child's stdin and
- * stdout, and its stderr lines are logged.
+ * Runs the bundled Node core (assets/nodejs-project, copied to filesDir) as a child process, once
+ * per process; one JSON object a line each way over its stdin and stdout.
  */
 final class NodeHost {
-    /** Receives the Node messages the core leaves to the Activity. Called on the reader thread. */
+    /** Called on the reader thread. */
     interface Listener {
         void onMessage(JSONObject message);
     }
@@ -38,7 +36,6 @@ final class NodeHost {
     private final EvnoniaCore.Logger log;
     private final Predicate<JSONObject> core;
     private volatile Listener listener;
-    /** Guarded by this; null until started and after the child has gone. */
     private Writer stdin;
     private boolean started;
 
@@ -52,7 +49,6 @@ final class NodeHost {
         listener = value;
     }
 
-    /** Starts Node; later calls do nothing. */
     synchronized void start() {
         if (started) {
             return;
@@ -102,7 +98,6 @@ final class NodeHost {
                     sink.accept(line);
                 }
             } catch (IOException ignored) {
-                // the child has gone
             }
         }, name);
         reader.setDaemon(true);
@@ -126,7 +121,7 @@ final class NodeHost {
         }
     }
 
-    /** Any thread. Dropped before Node has started or after it has gone. */
+    /** Any thread. */
     synchronized void send(JSONObject message) {
         if (stdin == null) {
             return;
@@ -145,7 +140,7 @@ final class NodeHost {
         send(BridgeProtocol.command(name));
     }
 
-    /** Off the main thread: opens (or, with rotate, first resets) the data key and sends it. */
+    /** Off the main thread. */
     void sendLicensingKey(boolean rotate) {
         SecureKeyHandover.Handover handover = SecureKeyHandover.build(context, rotate);
         log.add("APP", "licensing key " + (rotate ? "rotated: " : "") + handover.code);

@@ -6,11 +6,7 @@ import android.view.Surface;
 import org.mozilla.geckoview.GeckoDisplay;
 import org.mozilla.geckoview.GeckoSession;
 
-/**
- * The hidden-mode display: a GeckoDisplay acquired from the session and drawn into an offscreen
- * SurfaceTexture of the given size, so the page keeps painting while no view shows it. Main thread
- * only.
- */
+/** The hidden-mode display: the session's GeckoDisplay on an offscreen SurfaceTexture. Main thread only. */
 final class OffscreenDisplay {
     private GeckoDisplay display;
     private SurfaceTexture texture;
@@ -24,12 +20,10 @@ final class OffscreenDisplay {
         return display;
     }
 
-    /** A short name of the surface used. */
     String surfaceKind() {
         return "SurfaceTexture";
     }
 
-    /** Replaces any display already attached. */
     void attach(GeckoSession session, int width, int height) {
         release(session);
         texture = new SurfaceTexture(false);
@@ -39,7 +33,6 @@ final class OffscreenDisplay {
         display.surfaceChanged(new GeckoDisplay.SurfaceInfo.Builder(surface).size(width, height).build());
     }
 
-    /** Gives the display back to the session and frees the surface; safe when none is attached. */
     void release(GeckoSession session) {
         GeckoDisplay old = display;
         display = null;

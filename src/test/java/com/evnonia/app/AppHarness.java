@@ -11,12 +11,12 @@ import android.widget.TextView;
 
 import com.evnonia.stubs.AndroidKeyStoreStandIn;
 
+import java.io.FilterWriter;
 import java.io.IOException;
 import java.io.Writer;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -27,145 +27,123 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app as a new process would, and waits on it while running the main looper. */
 final class AppHarness {
-    private AppHarness() {
+  /** A fresh process: the process-wide state of an earlier test is dropped and its Node ends. */
+  static ActivityController<MainActivity> start() throws Exception {
+    AndroidKeyStoreStandIn.install();
+    EvnoniaCore old = (EvnoniaCore) field(EvnoniaCore.class, "instance").get(null);
+    if (old != null) {
+      old.node().setListener(null);
+      ((Writer) field(NodeHost.class, "stdin").get(old.node())).close();
     }
+    field(EvnoniaCore.class, "instance").set(null, null);
+    field(MainActivity.class, "selectedTab").set(null, "evnonia");
+    field(MainActivity.class, "licensingInitOk").set(null, null);
+    field(MainActivity.class, "current").set(null, null);
+    for (String flag : new String[] {"autoCheckDone", "nodeReady", "backgroundRestoreChecked"}) {
+      field(MainActivity.class, flag).set(null, false);
+    }
+    field(EvnoniaService.class, "running").set(null, false);
+    return Robolectric.buildActivity(MainActivity.class).setup();
+  }
 
-    /** A fresh process: the process-wide state of an earlier test is dropped and its Node ends. */
-    static ActivityController<MainActivity> start() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        Field core = EvnoniaCore.class.getDeclaredField("instance");
-        core.setAccessible(true);
-        EvnoniaCore old = (EvnoniaCore) core.get(null);
-        if (old != null) {
-            Field stdin = NodeHost.class.getDeclaredField("stdin");
-            stdin.setAccessible(true);
-            Writer writer = (Writer) stdin.get(old.node());
-            if (writer != null) {
-                writer.close();
-            }
+  private static Field field(Class<?> type, String name) throws Exception {
+    Field field = type.getDeclaredField(name);
+    field.setAccessible(true);
+    return field;
+  }
+
+  /** Started and Node ready, with the automatic self-check and the licence and login lines done. */
+  static ActivityController<MainActivity> startReady() throws Exception {
+    ActivityController<MainActivity> controller = start();
+    MainActivity activity = controller.get();
+    waitFor(() -> view(activity, "selfcheck: ") != null && view(activity, "Licence: ready") != null
+        && view(activity, "Gameplay blocked") != null && view(activity, "Travian login: ") != null);
+    return controller;
+  }
+
+  static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + 15_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+      idle();
+      if (condition.getAsBoolean()) {
+        return;
+      }
+    }
+    assertTrue("timed out waiting", condition.getAsBoolean());
+  }
+
+  static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** The first view in the window, depth first, that matches. */
+  static View find(MainActivity activity, Predicate<View> match) {
+    return find(activity.getWindow().getDecorView(), match);
+  }
+
+  private static View find(View root, Predicate<View> match) {
+    if (match.test(root)) {
+      return root;
+    }
+    for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+      View found = find(((ViewGroup) root).getChildAt(i), match);
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+
+  /** The first TextView (a Button is one) whose text starts with the prefix. */
+  static TextView view(MainActivity activity, String prefix) {
+    return (TextView) find(activity, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix));
+  }
+
+  static Button button(MainActivity activity, String label) {
+    return (Button) find(activity, v -> v instanceof Button && ((Button) v).getText().toString().equals(label));
+  }
+
+  static void click(MainActivity activity, String label) {
+    Button button = button(activity, label);
+    assertTrue(label + " missing or disabled", button != null && button.isEnabled());
+    button.performClick();
+    idle();
+  }
+
+  static <T extends View> T child(MainActivity activity, Class<T> type) {
+    return type.cast(find(activity, type::isInstance));
+  }
+
+  /** Records every message the app sends to Node, on its way to the child's stdin. */
+  static List<JSONObject> tapNode(EvnoniaCore core) throws Exception {
+    Field stdin = field(NodeHost.class, "stdin");
+    List<JSONObject> sent = new CopyOnWriteArrayList<>();
+    StringBuilder line = new StringBuilder();
+    stdin.set(core.node(), new FilterWriter((Writer) stdin.get(core.node())) {
+      @Override public void write(String text, int offset, int length) throws IOException {
+        super.write(text, offset, length);
+        line.append(text, offset, offset + length);
+      }
+
+      @Override public void write(int c) throws IOException {
+        super.write(c);
+        try {
+          sent.add(new JSONObject(line.toString()));
+        } catch (JSONException e) {
+          throw new IOException(e);
         }
-        core.set(null, null);
-        set(MainActivity.class, "selectedTab", "evnonia");
-        set(MainActivity.class, "autoCheckDone", false);
-        set(MainActivity.class, "nodeReady", false);
-        set(MainActivity.class, "licensingInitOk", null);
-        set(MainActivity.class, "backgroundRestoreChecked", false);
-        set(MainActivity.class, "current", null);
-        set(EvnoniaService.class, "running", false);
-        return Robolectric.buildActivity(MainActivity.class).setup();
-    }
+        line.setLength(0);
+      }
+    });
+    return sent;
+  }
 
-    private static void set(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
+  /** The first message to Node of that type whose key holds the value. */
+  static JSONObject sent(List<JSONObject> toNode, String type, String key, Object value) {
+    return toNode.stream().filter(m -> type.equals(m.optString("type")) && value.equals(m.opt(key)))
+        .findFirst().orElse(null);
+  }
 
-    /** Started and Node ready, with the automatic self-check and the licence line done. */
-    static ActivityController<MainActivity> startReady() throws Exception {
-        ActivityController<MainActivity> controller = start();
-        View root = controller.get().getWindow().getDecorView();
-        waitFor(() -> view(root, "selfcheck: ") != null && view(root, "Licence: ready") != null
-                && view(root, "Gameplay blocked") != null && view(root, "Travian login: ") != null);
-        return controller;
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        assertTrue("timed out waiting", condition.getAsBoolean());
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The first view under root, depth first, that matches. */
-    static View find(View root, Predicate<View> match) {
-        if (match.test(root)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), match);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The first TextView (a Button is one) whose text starts with the prefix. */
-    static TextView view(View root, String prefix) {
-        return (TextView) find(root, v -> v instanceof TextView
-                && ((TextView) v).getText().toString().startsWith(prefix));
-    }
-
-    static TextView view(MainActivity activity, String prefix) {
-        return view(activity.getWindow().getDecorView(), prefix);
-    }
-
-    static Button button(MainActivity activity, String label) {
-        return (Button) find(activity.getWindow().getDecorView(),
-                v -> v instanceof Button && ((Button) v).getText().toString().equals(label));
-    }
-
-    static void click(MainActivity activity, String label) {
-        Button button = button(activity, label);
-        assertTrue(label + " missing or disabled", button != null && button.isEnabled());
-        button.performClick();
-        idle();
-    }
-
-    /** The first view of that type in the Activity's window. */
-    static <T extends View> T child(MainActivity activity, Class<T> type) {
-        return type.cast(find(activity.getWindow().getDecorView(), type::isInstance));
-    }
-
-    /** Records every message the app sends to Node, on its way to the child's stdin. */
-    static List<JSONObject> tapNode(EvnoniaCore core) throws Exception {
-        Field field = NodeHost.class.getDeclaredField("stdin");
-        field.setAccessible(true);
-        Writer real = (Writer) field.get(core.node());
-        List<JSONObject> sent = Collections.synchronizedList(new ArrayList<>());
-        field.set(core.node(), new Writer() {
-            private final StringBuilder line = new StringBuilder();
-
-            @Override public void write(char[] chars, int offset, int length) throws IOException {
-                real.write(chars, offset, length);
-                for (int i = offset; i < offset + length; i++) {
-                    if (chars[i] != '\n') {
-                        line.append(chars[i]);
-                        continue;
-                    }
-                    try {
-                        sent.add(new JSONObject(line.toString()));
-                    } catch (JSONException e) {
-                        throw new IOException(e);
-                    }
-                    line.setLength(0);
-                }
-            }
-
-            @Override public void flush() throws IOException {
-                real.flush();
-            }
-
-            @Override public void close() throws IOException {
-                real.close();
-            }
-        });
-        return sent;
-    }
-
-    static String log(MainActivity activity) {
-        return EvnoniaCore.get(activity).logSnapshot();
-    }
+  static String log(MainActivity activity) {
+    return EvnoniaCore.get(activity).logSnapshot();
+  }
 }

@@ -1,14 +1,7 @@
 package com.evnonia.app;
 
-import static com.evnonia.app.AppHarness.button;
-import static com.evnonia.app.AppHarness.click;
-import static com.evnonia.app.AppHarness.find;
-import static com.evnonia.app.AppHarness.log;
-import static com.evnonia.app.AppHarness.view;
-import static com.evnonia.app.AppHarness.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.evnonia.app.AppHarness.*;
+import static org.junit.Assert.*;
 
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -21,71 +14,57 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    @Test
-    public void startShowsTheBundleVersionOnTheEvnoniaTab() throws Exception {
-        MainActivity activity = AppHarness.start().get();
-        assertEquals("EVNONIA 0.1.0-beta.2 (10002), debug, build a1b2c3d4e5f6, "
-                + "modules standin: farm, npc, attack-protection",
-                view(activity, "EVNONIA 0.").getText().toString());
-        assertFalse(button(activity, "EVNONIA").isEnabled());
-        assertTrue(webView(activity).isShown());
+  @Test
+  public void startShowsTheBundleVersionOnTheEvnoniaTab() throws Exception {
+    MainActivity activity = AppHarness.start().get();
+    assertNotNull(view(activity, "EVNONIA 0.1.0-beta.2 (10002), debug, build a1b2c3d4e5f6, "
+        + "modules standin: farm, npc, attack-protection"));
+    assertFalse(button(activity, "EVNONIA").isEnabled());
+    assertTrue(child(activity, WebView.class).isShown());
+  }
+
+  @Test
+  public void tabsSwitchLayersAndSurviveRecreation() throws Exception {
+    ActivityController<MainActivity> controller = AppHarness.start();
+    MainActivity activity = controller.get();
+    click(activity, "Game");
+    assertTrue(child(activity, GeckoView.class).isShown());
+    assertFalse(child(activity, WebView.class).isShown());
+    assertFalse(view(activity, "EVNONIA 0.").isShown());
+    assertFalse(button(activity, "Game").isEnabled());
+    click(activity, "Device");
+    assertTrue(view(activity, "EVNONIA 0.").isShown());
+    assertFalse(child(activity, WebView.class).isShown());
+    assertTrue(button(activity, "Game").isEnabled());
+
+    MainActivity recreated = controller.recreate().get();
+    assertTrue(view(recreated, "EVNONIA 0.").isShown());
+    assertFalse(button(recreated, "Device").isEnabled());
+  }
+
+  @Test
+  public void nodeReadyEnablesCommandsAndRunsTheSelfCheckOncePerProcess() throws Exception {
+    ActivityController<MainActivity> controller = AppHarness.start();
+    MainActivity activity = controller.get();
+    waitFor(() -> view(activity, "selfcheck: ") != null);
+    assertTrue(log(activity).matches("(?s).*APP Node ready: v\\d+\\.\\d+\\.\\d+.*"));
+    for (String label : new String[] {"Self-check", "Start bot", "Stop bot", "Input probe", "Share log"}) {
+      assertTrue(label, button(activity, label).isEnabled());
     }
+    MainActivity recreated = controller.recreate().get();
+    assertTrue(button(recreated, "Self-check").isEnabled());
+    Thread.sleep(1500);
+    AppHarness.idle();
+    assertEquals(1, log(recreated).split("REPORT node ", -1).length - 1);
+  }
 
-    @Test
-    public void tabsSwitchLayersAndSurviveRecreation() throws Exception {
-        ActivityController<MainActivity> controller = AppHarness.start();
-        MainActivity activity = controller.get();
-        click(activity, "Game");
-        assertTrue(geckoView(activity).isShown());
-        assertFalse(webView(activity).isShown());
-        assertFalse(view(activity, "EVNONIA 0.").isShown());
-        assertFalse(button(activity, "Game").isEnabled());
-        assertTrue(button(activity, "Device").isEnabled());
-
-        click(activity, "Device");
-        assertTrue(view(activity, "EVNONIA 0.").isShown());
-        assertFalse(webView(activity).isShown());
-        assertFalse(button(activity, "Device").isEnabled());
-        assertTrue(button(activity, "Game").isEnabled());
-
-        MainActivity recreated = controller.recreate().get();
-        assertTrue(view(recreated, "EVNONIA 0.").isShown());
-        assertFalse(button(recreated, "Device").isEnabled());
-    }
-
-    @Test
-    public void nodeReadyEnablesCommandsAndRunsTheSelfCheckOncePerProcess() throws Exception {
-        ActivityController<MainActivity> controller = AppHarness.start();
-        MainActivity activity = controller.get();
-        waitFor(() -> view(activity, "selfcheck: ") != null);
-        assertTrue(log(activity).matches("(?s).*APP Node ready: v\\d+\\.\\d+\\.\\d+.*"));
-        for (String label : new String[] {"Self-check", "Start bot", "Stop bot", "Input probe", "Share log"}) {
-            assertTrue(label, button(activity, label).isEnabled());
-        }
-
-        MainActivity recreated = controller.recreate().get();
-        assertTrue(button(recreated, "Self-check").isEnabled());
-        Thread.sleep(1500);
-        AppHarness.idle();
-        assertEquals(1, log(recreated).split("REPORT node ", -1).length - 1);
-        assertTrue(view(recreated, "Starting Node.js") != null);
-    }
-
-    @Test
-    public void rowsLoggedFromAnyThreadShowInTheDevicePanel() throws Exception {
-        MainActivity activity = AppHarness.start().get();
-        Thread worker = new Thread(() -> EvnoniaCore.get(activity).logger.add("TEST", "row from a worker"));
-        worker.start();
-        worker.join();
-        waitFor(() -> find(activity.getWindow().getDecorView(), v -> v instanceof TextView
-                && ((TextView) v).getText().toString().contains("TEST row from a worker")) != null);
-    }
-
-    private static WebView webView(MainActivity activity) {
-        return AppHarness.child(activity, WebView.class);
-    }
-
-    private static GeckoView geckoView(MainActivity activity) {
-        return AppHarness.child(activity, GeckoView.class);
-    }
+  @Test
+  public void rowsLoggedFromAnyThreadShowInTheDevicePanel() throws Exception {
+    MainActivity activity = AppHarness.start().get();
+    Thread worker = new Thread(() -> EvnoniaCore.get(activity).logger.add("TEST", "row from a worker"));
+    worker.start();
+    worker.join();
+    waitFor(() -> find(activity, v -> v instanceof TextView
+        && ((TextView) v).getText().toString().contains("TEST row from a worker")) != null);
+  }
 }

@@ -1,31 +1,24 @@
-// Plain stand-in for GeckoView's SessionTextInput (the engine is not rebuilt): only the members the app calls.
+// Plain stand-in for GeckoView (the engine is not rebuilt): only the members the app calls.
 package org.mozilla.geckoview;
 
 import android.view.KeyEvent;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Takes the key events of one session; each leaves a short line in `received`. */
 public final class SessionTextInput {
-    public final List<String> received = Collections.synchronizedList(new ArrayList<>());
-
-    SessionTextInput() {
-    }
+    public final List<String> received = new CopyOnWriteArrayList<>();
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        received.add("down:" + keyCode);
-        return true;
+        return received.add("down:" + keyCode);
     }
 
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        received.add("up:" + keyCode);
-        return true;
+        return received.add("up:" + keyCode);
     }
 
     public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event) {
-        received.add("text:" + (event == null ? null : event.getCharacters()));
-        return true;
+        return received.add("text:" + event.getCharacters());
     }
 }

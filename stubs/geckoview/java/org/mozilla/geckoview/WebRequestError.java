@@ -1,15 +1,13 @@
-// Plain stand-in for GeckoView's WebRequestError (the engine is not rebuilt): only the members the app calls.
+// Plain stand-in for GeckoView (the engine is not rebuilt): only the members the app calls.
 package org.mozilla.geckoview;
 
 /** Why a load failed: a category and a code within it. */
 public class WebRequestError extends Exception {
-    private static final long serialVersionUID = 1L;
-
     public final int category;
     public final int code;
 
     public WebRequestError(int category, int code) {
-        super("load error: category " + category + ", code " + code);
+        super("load error " + category + "/" + code);
         this.category = category;
         this.code = code;
     }

@@ -1,9 +1,8 @@
 /*
  * Plain stand-in for the device's "AndroidKeyStore" provider, which Robolectric lacks: a KeyStore
  * holding secret keys in memory for the life of the process, and an AES KeyGenerator that takes a
- * KeyGenParameterSpec and stores the new key under the spec's alias. Keys here are ordinary
- * SecretKeySpec objects, not hardware-backed. The start example and the tests install it, as a
- * device registers its own.
+ * KeyGenParameterSpec and stores the new key under its alias (ordinary keys, not hardware-backed).
+ * The start example and the tests install it, as a device registers its own.
  */
 package com.evnonia.stubs;
 
@@ -11,9 +10,7 @@ import android.security.keystore.KeyGenParameterSpec;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
-import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.SecureRandom;
@@ -31,20 +28,17 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class AndroidKeyStoreStandIn extends Provider {
-    public static final String NAME = "AndroidKeyStore";
-
-    /** The keys of this process, shared by every KeyStore instance, as on a device. */
-    static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
+    static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
 
     public AndroidKeyStoreStandIn() {
-        super(NAME, "1.0", "In-memory stand-in for the Android Keystore");
-        put("KeyStore." + NAME, Store.class.getName());
+        super("AndroidKeyStore", "1.0", "In-memory stand-in for the Android Keystore");
+        put("KeyStore.AndroidKeyStore", Store.class.getName());
         put("KeyGenerator.AES", Generator.class.getName());
     }
 
     /** Adds the provider once per JVM. */
     public static synchronized void install() {
-        if (Security.getProvider(NAME) == null) {
+        if (Security.getProvider("AndroidKeyStore") == null) {
             Security.addProvider(new AndroidKeyStoreStandIn());
         }
     }
@@ -66,22 +60,16 @@ public final class AndroidKeyStoreStandIn extends Provider {
             return null;
         }
 
-        @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain)
-                throws KeyStoreException {
-            if (!(key instanceof SecretKey)) {
-                throw new KeyStoreException("only secret keys are kept");
-            }
-            KEYS.put(alias, (SecretKey) key);
+        @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
+            KEYS.put(alias, key);
         }
 
-        @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain)
-                throws KeyStoreException {
-            throw new KeyStoreException("encoded keys are not accepted");
+        @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
+            throw new UnsupportedOperationException();
         }
 
-        @Override public void engineSetCertificateEntry(String alias, Certificate cert)
-                throws KeyStoreException {
-            throw new KeyStoreException("certificates are not kept");
+        @Override public void engineSetCertificateEntry(String alias, Certificate cert) {
+            throw new UnsupportedOperationException();
         }
 
         @Override public void engineDeleteEntry(String alias) {
@@ -113,31 +101,22 @@ public final class AndroidKeyStoreStandIn extends Provider {
         }
 
         @Override public void engineStore(OutputStream stream, char[] password) {
-            throw new UnsupportedOperationException("the keystore is not exported");
+            throw new UnsupportedOperationException();
         }
 
         @Override public void engineLoad(InputStream stream, char[] password) {
-            // nothing to load: the keys live in memory
         }
     }
 
     public static final class Generator extends KeyGeneratorSpi {
         private KeyGenParameterSpec spec;
-        private SecureRandom random = new SecureRandom();
 
         @Override protected void engineInit(SecureRandom random) {
             throw new IllegalStateException("a KeyGenParameterSpec is required");
         }
 
-        @Override protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
-                throws InvalidAlgorithmParameterException {
-            if (!(params instanceof KeyGenParameterSpec)) {
-                throw new InvalidAlgorithmParameterException("a KeyGenParameterSpec is required");
-            }
+        @Override protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
             spec = (KeyGenParameterSpec) params;
-            if (random != null) {
-                this.random = random;
-            }
         }
 
         @Override protected void engineInit(int keySize, SecureRandom random) {
@@ -145,12 +124,8 @@ public final class AndroidKeyStoreStandIn extends Provider {
         }
 
         @Override protected SecretKey engineGenerateKey() {
-            if (spec == null) {
-                throw new IllegalStateException("not initialised");
-            }
-            int bits = spec.getKeySize() > 0 ? spec.getKeySize() : 256;
-            byte[] material = new byte[bits / 8];
-            random.nextBytes(material);
+            byte[] material = new byte[spec.getKeySize() > 0 ? spec.getKeySize() / 8 : 32];
+            new SecureRandom().nextBytes(material);
             SecretKey key = new SecretKeySpec(material, "AES");
             KEYS.put(spec.getKeystoreAlias(), key);
             return key;

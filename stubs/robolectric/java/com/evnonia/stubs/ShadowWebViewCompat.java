@@ -1,7 +1,7 @@
 /*
  * Plain stand-in for the system WebView's message listener and document-start script (the system
- * WebView is not rebuilt): this shadow keeps, per WebView, the listener with its allowed origins
- * and the injected scripts, so a run can play the page by handing messages to the listener.
+ * WebView is not rebuilt): this shadow keeps, per WebView, the listener and the injected scripts,
+ * so a run can play the page by handing messages to the listener.
  */
 package com.evnonia.stubs;
 
@@ -33,13 +33,8 @@ public class ShadowWebViewCompat {
     @Implementation
     public static synchronized ScriptHandler addDocumentStartJavaScript(WebView webView, String script,
             Set<String> allowedOriginRules) {
-        List<String> scripts = SCRIPTS.computeIfAbsent(webView, view -> new ArrayList<>());
-        scripts.add(script);
-        return () -> {
-            synchronized (ShadowWebViewCompat.class) {
-                scripts.remove(script);
-            }
-        };
+        SCRIPTS.computeIfAbsent(webView, view -> new ArrayList<>()).add(script);
+        return () -> SCRIPTS.get(webView).remove(script);
     }
 
     /** The page side: the listener the app added to this WebView, or null. */
@@ -49,7 +44,6 @@ public class ShadowWebViewCompat {
 
     /** The scripts injected at document start into this WebView. */
     public static synchronized List<String> scripts(WebView webView) {
-        List<String> scripts = SCRIPTS.get(webView);
-        return scripts == null ? List.of() : new ArrayList<>(scripts);
+        return SCRIPTS.getOrDefault(webView, List.of());
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Plain stand-in for the system WebView's feature report (the system WebView is not rebuilt):
- * under Robolectric the WebView reports neither the web message listener nor document-start
- * scripts; this shadow reports those two, as a current system WebView does, and nothing else.
+ * this shadow reports the web message listener and document-start scripts, which Robolectric's
+ * WebView lacks, and nothing else.
  */
 package com.evnonia.stubs;
 
