@@ -4,14 +4,15 @@ import android.content.Context;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -23,11 +24,6 @@ import org.json.JSONObject;
  * per process; one JSON object a line each way over its stdin and stdout.
  */
 final class NodeHost {
-    /** Called on the reader thread. */
-    interface Listener {
-        void onMessage(JSONObject message);
-    }
-
     static final String BUNDLE_DIR = "nodejs-project";
     /** System property naming the Node executable; without it the APK's libnode.so, else node. */
     static final String EXECUTABLE_PROPERTY = "evnonia.node";
@@ -35,7 +31,8 @@ final class NodeHost {
     private final Context context;
     private final EvnoniaCore.Logger log;
     private final Predicate<JSONObject> core;
-    private volatile Listener listener;
+    /** Called on the reader thread. */
+    private volatile Consumer<JSONObject> listener;
     private Writer stdin;
     private boolean started;
 
@@ -45,7 +42,7 @@ final class NodeHost {
         this.core = core;
     }
 
-    void setListener(Listener value) {
+    void setListener(Consumer<JSONObject> value) {
         listener = value;
     }
 
@@ -80,24 +77,17 @@ final class NodeHost {
             }
             return;
         }
-        File parent = target.getParentFile();
-        if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
-            throw new IOException("cannot create " + parent);
-        }
-        try (InputStream in = context.getAssets().open(path);
-             OutputStream out = new FileOutputStream(target)) {
-            in.transferTo(out);
+        target.getParentFile().mkdirs();
+        try (InputStream in = context.getAssets().open(path)) {
+            Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 
     private void read(InputStream stream, String name, Consumer<String> sink) {
         Thread reader = new Thread(() -> {
-            try (BufferedReader lines = new BufferedReader(
-                    new InputStreamReader(stream, StandardCharsets.UTF_8))) {
-                for (String line; (line = lines.readLine()) != null; ) {
-                    sink.accept(line);
-                }
-            } catch (IOException ignored) {
+            try {
+                new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8)).lines().forEach(sink);
+            } catch (UncheckedIOException gone) {
             }
         }, name);
         reader.setDaemon(true);
@@ -112,12 +102,9 @@ final class NodeHost {
             log.add("APP", "bad line from Node");
             return;
         }
-        if (core.test(message)) {
-            return;
-        }
-        Listener current = listener;
-        if (current != null) {
-            current.onMessage(message);
+        Consumer<JSONObject> current = listener;
+        if (!core.test(message) && current != null) {
+            current.accept(message);
         }
     }
 

@@ -34,22 +34,16 @@ final class OffscreenDisplay {
     }
 
     void release(GeckoSession session) {
-        GeckoDisplay old = display;
-        display = null;
-        try {
-            if (old != null) {
-                old.surfaceDestroyed();
-                session.releaseDisplay(old);
-            }
-        } finally {
-            if (surface != null) {
-                surface.release();
-                surface = null;
-            }
-            if (texture != null) {
-                texture.release();
-                texture = null;
-            }
+        if (display != null) {
+            display.surfaceDestroyed();
+            session.releaseDisplay(display);
+            display = null;
+        }
+        if (surface != null) {
+            surface.release();
+            texture.release();
+            surface = null;
+            texture = null;
         }
     }
 }

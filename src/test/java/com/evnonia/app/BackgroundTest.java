@@ -41,7 +41,7 @@ public class BackgroundTest {
     assertEquals(EvnoniaService.class.getName(), app.getNextStartedService().getComponent().getClassName());
     ServiceController<EvnoniaService> service = Robolectric.buildService(EvnoniaService.class).create();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    assertNotNull(AppHarness.button(activity, "Background: ON"));
+    assertNotNull(button(activity, "Background: ON"));
     assertTrue(prefs.getBoolean(BackgroundPreference.KEY_ON, false));
     assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(activity).getNextStartedActivity().getAction());
@@ -51,7 +51,7 @@ public class BackgroundTest {
     assertEquals(EvnoniaService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
     service.destroy();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    assertNotNull(AppHarness.button(activity, "Background: off"));
+    assertNotNull(button(activity, "Background: off"));
     assertFalse(prefs.getBoolean(BackgroundPreference.KEY_ON, true));
     assertTrue(log(activity).contains("BG: mode | off"));
   }
@@ -72,11 +72,11 @@ public class BackgroundTest {
   public void hiddenPageRunsOffscreenWhileTheServiceRuns() throws Exception {
     ActivityController<MainActivity> controller = AppHarness.startReady();
     MainActivity activity = controller.get();
-    GeckoView view = AppHarness.child(activity, GeckoView.class);
+    GeckoView view = child(activity, GeckoView.class);
     String size = view.getWidth() + "x" + view.getHeight();
     click(activity, "Background: off");
     Robolectric.buildService(EvnoniaService.class).create();
-    toNode = AppHarness.tapNode(EvnoniaCore.get(activity));
+    toNode = tapNode(EvnoniaCore.get(activity));
     controller.pause().stop();
     waitFor(() -> log(activity).contains("BG: paint | offscreen frame ok " + size + " after attach"));
     Notification ongoing = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(1);
@@ -91,7 +91,7 @@ public class BackgroundTest {
   @Test
   public void hiddenPageWithoutBackgroundModeIsPausedAndRefusesInput() throws Exception {
     ActivityController<MainActivity> controller = AppHarness.startReady();
-    toNode = AppHarness.tapNode(EvnoniaCore.get(controller.get()));
+    toNode = tapNode(EvnoniaCore.get(controller.get()));
     controller.pause().stop();
     assertTrue(log(controller.get()).contains("app hidden; background mode off, page paused"));
     assertEquals("bg-page-hidden", request(touch(1, "down")).getString("code"));
@@ -100,7 +100,7 @@ public class BackgroundTest {
   @Test
   public void pageCommandsFromNodeEachGetOneReply() throws Exception {
     MainActivity activity = AppHarness.startReady().get();
-    toNode = AppHarness.tapNode(EvnoniaCore.get(activity));
+    toNode = tapNode(EvnoniaCore.get(activity));
     WebExtension.Port port = new WebExtension.Port();
     GeckoRuntime.getDefault(activity).getWebExtensionController()
         .ensureBuiltIn(GeckoPageHost.EXTENSION_URI, GeckoPageHost.EXTENSION_ID)
@@ -125,7 +125,7 @@ public class BackgroundTest {
     for (String frame : ok) {
       assertTrue(frame, request(frame).getBoolean("ok"));
     }
-    assertTrue(AppHarness.child(activity, GeckoView.class).getSession().getTextInput().received.contains("down:29"));
+    assertTrue(child(activity, GeckoView.class).getSession().getTextInput().received.contains("down:29"));
     waitFor(() -> toNode.toString().contains("probe.html"));
     assertTrue(request("{'id':22,'cmd':'bg-state'}").getJSONObject("state").getBoolean("visible"));
     assertEquals("page-visible", request("{'id':23,'cmd':'bg-idle'}").getString("reason"));

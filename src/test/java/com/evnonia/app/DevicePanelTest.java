@@ -96,7 +96,7 @@ public class DevicePanelTest {
     MainActivity activity = AppHarness.startReady().get();
     assertEquals(View.GONE, button(activity, "Retry licensing start").getVisibility());
     EvnoniaCore.get(activity).node().onLine("{'type':'licensing','kind':'init','ok':false,'code':'licensing-key-invalid'}");
-    AppHarness.idle();
+    idle();
     assertNotNull(view(activity, "Licence: not configured (licensing-key-invalid)"));
     click(activity, "Retry licensing start");
     assertEquals(View.GONE, button(activity, "Retry licensing start").getVisibility());
@@ -141,7 +141,7 @@ public class DevicePanelTest {
   public void attentionPostsItsNotificationAndSetsTheBotLine() throws Exception {
     MainActivity activity = AppHarness.startReady().get();
     EvnoniaCore.get(activity).node().onLine("{'type':'runtime','kind':'attention','code':'android-login-needs-visible-page'}");
-    AppHarness.idle();
+    idle();
     String text = AttentionNotifier.text(AttentionNotifier.LOGIN_NEEDS_VISIBLE_PAGE);
     assertNotNull(view(activity, text));
     assertEquals(text, shadowOf(shadowOf(activity.getSystemService(NotificationManager.class))

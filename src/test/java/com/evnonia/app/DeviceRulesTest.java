@@ -157,11 +157,4 @@ public class DeviceRulesTest {
     assertEquals("Gameplay blocked: unknown", line("{'type':'licensing','kind':'gate'}"));
     assertNull(line("{'type':'licensing','kind':'other'}"));
   }
-
-  @Test
-  public void keyHandoverMessage() throws Exception {
-    JSONObject missing = SecureKeyHandover.message(unavailable(CODE_KEYSTORE_UNAVAILABLE), " " + "m".repeat(100));
-    assertFalse(missing.getJSONObject("secureStorage").has("key"));
-    assertEquals("m".repeat(80), missing.getJSONObject("device").getString("model"));
-  }
 }

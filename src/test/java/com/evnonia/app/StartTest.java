@@ -54,7 +54,7 @@ public class StartTest {
     MainActivity recreated = controller.recreate().get();
     assertTrue(button(recreated, "Self-check").isEnabled());
     Thread.sleep(1500);
-    AppHarness.idle();
+    idle();
     assertEquals(1, log(recreated).split("REPORT node ", -1).length - 1);
   }
 

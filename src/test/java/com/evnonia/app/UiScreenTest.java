@@ -16,6 +16,7 @@ import androidx.webkit.WebMessageCompat;
 import com.evnonia.stubs.ShadowWebViewCompat;
 
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -51,18 +52,18 @@ public class UiScreenTest {
     try (InputStream shim = activity.getAssets().open(UiPolicy.SHIM_ASSET)) {
       assertEquals(List.of(new String(shim.readAllBytes())), ShadowWebViewCompat.scripts(web));
     }
-    List<JSONObject> toNode = AppHarness.tapNode(EvnoniaCore.get(activity));
+    List<JSONObject> toNode = tapNode(EvnoniaCore.get(activity));
     post(web, "{'kind':'hello'}", UiPolicy.ASSET_ORIGIN, true);
     post(web, "{'kind':'call','id':1,'method':'appStatus','args':[]}", UiPolicy.ASSET_ORIGIN, true);
     post(web, "{'kind':'call','id':2,'method':'deleteEverything','args':[]}", UiPolicy.ASSET_ORIGIN, true);
     post(web, "{'kind':'call','id':3,'method':'appStatus','args':[]}", "https://evil.example", true);
     post(web, "{'kind':'call','id':4,'method':'appStatus','args':[]}", UiPolicy.ASSET_ORIGIN, false);
     waitFor(() -> reply(2) != null && reply(1) != null);
-    assertTrue(UiPolicy.isRequestId(AppHarness.sent(toNode, "command", "method", "appStatus").getString("requestId")));
+    assertTrue(UiPolicy.isRequestId(sent(toNode, "command", "method", "appStatus").getString("requestId")));
     assertEquals("licence-not-activated", reply(1).getJSONObject("value").getJSONObject("licence").getString("code"));
     assertEquals("ui-method-unknown", reply(2).getString("code"));
     Thread.sleep(300);
-    AppHarness.idle();
+    idle();
     assertEquals(2, toNode.stream().filter(m -> "ui-call".equals(m.optString("name"))).count());
 
     web.loadUrl("about:blank");
@@ -82,7 +83,7 @@ public class UiScreenTest {
     click(activity, "Device");
     node.command("game-login-clear");
     Thread.sleep(300);
-    AppHarness.idle();
+    idle();
     assertFalse(logLine("command game-login-clear"));
     click(activity, "EVNONIA");
     assertTrue(logLine("command game-login-clear"));
@@ -114,31 +115,9 @@ public class UiScreenTest {
         && m.optJSONObject("payload").optString("line").endsWith(text));
   }
 
+  /** A main-frame request; the app reads only its URL. */
   private static WebResourceRequest request(String url) {
-    return new WebResourceRequest() {
-      @Override public Uri getUrl() {
-        return Uri.parse(url);
-      }
-
-      @Override public boolean isForMainFrame() {
-        return true;
-      }
-
-      @Override public boolean isRedirect() {
-        return false;
-      }
-
-      @Override public boolean hasGesture() {
-        return false;
-      }
-
-      @Override public String getMethod() {
-        return "GET";
-      }
-
-      @Override public java.util.Map<String, String> getRequestHeaders() {
-        return java.util.Map.of();
-      }
-    };
+    return (WebResourceRequest) Proxy.newProxyInstance(UiScreenTest.class.getClassLoader(),
+        new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
   }
 }
