@@ -8,12 +8,10 @@ import org.json.JSONObject;
 
 /** An installed extension; a run hands a port to its message delegate. */
 public final class WebExtension {
-    public final String id;
     public final MetaData metaData;
     public volatile MessageDelegate messageDelegate;
 
-    WebExtension(String id, String baseUrl) {
-        this.id = id;
+    WebExtension(String baseUrl) {
         this.metaData = new MetaData(baseUrl);
     }
 

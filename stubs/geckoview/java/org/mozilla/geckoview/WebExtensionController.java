@@ -11,6 +11,6 @@ public final class WebExtensionController {
 
     public GeckoResult<WebExtension> ensureBuiltIn(String uri, String id) {
         return GeckoResult.fromValue(installed.computeIfAbsent(id,
-                key -> new WebExtension(key, "moz-extension://" + UUID.randomUUID() + "/")));
+                key -> new WebExtension("moz-extension://" + UUID.randomUUID() + "/")));
     }
 }
