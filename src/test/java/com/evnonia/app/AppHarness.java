@@ -27,18 +27,29 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app as a new process would, and waits on it while running the main looper. */
 final class AppHarness {
-  /** A fresh process: the process-wide state of an earlier test is dropped and its Node ends. */
+  /**
+   * A fresh process: an earlier test's Node ends, its output and posts run out while no Activity is
+   * current, and then the process-wide state is dropped.
+   */
   static ActivityController<MainActivity> start() throws Exception {
     AndroidKeyStoreStandIn.install();
     EvnoniaCore old = (EvnoniaCore) field(EvnoniaCore.class, "instance").get(null);
+    field(MainActivity.class, "current").set(null, null);
     if (old != null) {
       old.node().setListener(null);
       ((Writer) field(NodeHost.class, "stdin").get(old.node())).close();
+      for (String name : new String[] {"node-stdout", "node-stderr", "licensing-init"}) {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+          if (name.equals(thread.getName())) {
+            thread.join(15_000);
+          }
+        }
+      }
+      idle();
     }
     field(EvnoniaCore.class, "instance").set(null, null);
     field(MainActivity.class, "selectedTab").set(null, "evnonia");
     field(MainActivity.class, "licensingInitOk").set(null, null);
-    field(MainActivity.class, "current").set(null, null);
     for (String flag : new String[] {"autoCheckDone", "nodeReady", "backgroundRestoreChecked"}) {
       field(MainActivity.class, flag).set(null, false);
     }
@@ -56,7 +67,8 @@ final class AppHarness {
   static ActivityController<MainActivity> startReady() throws Exception {
     ActivityController<MainActivity> controller = start();
     MainActivity activity = controller.get();
-    waitFor(() -> view(activity, "selfcheck: ") != null && view(activity, "Licence: ready") != null
+    waitFor(() -> log(activity).contains("REPORT node ") && view(activity, "selfcheck: ") != null
+        && view(activity, "Licence: ready") != null
         && view(activity, "Gameplay blocked") != null && view(activity, "Travian login: ") != null);
     return controller;
   }

@@ -32,7 +32,7 @@ public class DevicePanelTest {
   @Test
   public void selfCheckButtonShowsTheVerdictAndLogsReportRows() throws Exception {
     MainActivity activity = AppHarness.startReady().get();
-    click(activity, "Self-check");
+    button(activity, "Self-check").performClick();
     assertNotNull(view(activity, "Running the Node self-check"));
     waitFor(() -> view(activity, "selfcheck: PASS\nnode v") != null);
     assertTrue(view(activity, "selfcheck: ").getText().toString().contains("data key: 32 bytes, ok"));

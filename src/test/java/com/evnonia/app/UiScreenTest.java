@@ -82,7 +82,7 @@ public class UiScreenTest {
     waitFor(() -> logLine("command runtime-stop"));
     click(activity, "Device");
     node.command("game-login-clear");
-    Thread.sleep(300);
+    waitFor(() -> log(activity).split("RUNTIME Travian login: not saved", -1).length == 3);
     idle();
     assertFalse(logLine("command game-login-clear"));
     click(activity, "EVNONIA");
