@@ -27,27 +27,10 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app as a new process would, and waits on it while running the main looper. */
 final class AppHarness {
-  /**
-   * A fresh process: an earlier test's Node ends, its output and posts run out while no Activity is
-   * current, and then the process-wide state is dropped.
-   */
+  /** A fresh process: the earlier one ends, and its process-wide state is dropped. */
   static ActivityController<MainActivity> start() throws Exception {
     AndroidKeyStoreStandIn.install();
-    EvnoniaCore old = (EvnoniaCore) field(EvnoniaCore.class, "instance").get(null);
-    field(MainActivity.class, "current").set(null, null);
-    if (old != null) {
-      old.node().setListener(null);
-      ((Writer) field(NodeHost.class, "stdin").get(old.node())).close();
-      for (String name : new String[] {"node-stdout", "node-stderr", "licensing-init"}) {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-          if (name.equals(thread.getName())) {
-            thread.join(15_000);
-          }
-        }
-      }
-      idle();
-    }
-    field(EvnoniaCore.class, "instance").set(null, null);
+    end();
     field(MainActivity.class, "selectedTab").set(null, "evnonia");
     field(MainActivity.class, "licensingInitOk").set(null, null);
     for (String flag : new String[] {"autoCheckDone", "nodeReady", "backgroundRestoreChecked"}) {
@@ -55,6 +38,25 @@ final class AppHarness {
     }
     field(EvnoniaService.class, "running").set(null, false);
     return Robolectric.buildActivity(MainActivity.class).setup();
+  }
+
+  /** Ends the app's Node and core; their output and posts run out while no Activity is current. */
+  static void end() throws Exception {
+    field(MainActivity.class, "current").set(null, null);
+    EvnoniaCore old = (EvnoniaCore) field(EvnoniaCore.class, "instance").get(null);
+    if (old != null) {
+      old.node().setListener(null);
+      ((Writer) field(NodeHost.class, "stdin").get(old.node())).close();
+      for (String name : new String[] {"node-stdout", "node-stderr", "licensing-init", "log-share"}) {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+          if (name.equals(thread.getName())) {
+            thread.join(15_000);
+          }
+        }
+      }
+      field(EvnoniaCore.class, "instance").set(null, null);
+    }
+    idle();
   }
 
   private static Field field(Class<?> type, String name) throws Exception {

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mozilla.geckoview.GeckoRuntime;
@@ -33,6 +34,11 @@ public class BackgroundTest {
   private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
   private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(BackgroundPreference.PREFS, 0);
   private List<JSONObject> toNode;
+
+  @After
+  public void end() throws Exception {
+    AppHarness.end();
+  }
 
   @Test
   public void toggleStartsAndStopsTheServiceAndRemembersTheChoice() throws Exception {

@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevicePanelTest {
+  @After
+  public void end() throws Exception {
+    AppHarness.end();
+  }
+
   @Test
   public void selfCheckButtonShowsTheVerdictAndLogsReportRows() throws Exception {
     MainActivity activity = AppHarness.startReady().get();

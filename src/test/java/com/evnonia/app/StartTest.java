@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mozilla.geckoview.GeckoView;
@@ -14,6 +15,11 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+  @After
+  public void end() throws Exception {
+    AppHarness.end();
+  }
+
   @Test
   public void startShowsTheBundleVersionOnTheEvnoniaTab() throws Exception {
     MainActivity activity = AppHarness.start().get();

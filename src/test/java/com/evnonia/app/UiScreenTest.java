@@ -22,6 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +44,11 @@ public class UiScreenTest {
     @Override public void postMessage(byte[] message) {
     }
   };
+
+  @After
+  public void end() throws Exception {
+    AppHarness.end();
+  }
 
   @Test
   public void pageCallsReachNodeAndRepliesReturnToThePage() throws Exception {
