@@ -12,6 +12,7 @@ package com.evnonia.app;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -137,7 +138,11 @@ public class MainActivity extends Activity {
         core.page.attachView(geckoView);
 
         NodeHost node = core.node();
-        node.setListener(this::onNodeMessage);
+        // Bound to the process-wide core and the application context, not to this instance, so
+        // Node, which outlives a closed screen, does not hold it.
+        EvnoniaCore shared = core;
+        Context app = getApplicationContext();
+        node.setListener(message -> onNodeMessage(shared, app, message));
         // Every button in commandButtons, including Share log, follows the same ready flag.
         for (Button b : commandButtons) {
             b.setEnabled(nodeReady);
@@ -192,7 +197,7 @@ public class MainActivity extends Activity {
 
     /** Node event -> UI state and the visible log. Widget work is posted to
      *  the main thread and applied to the live instance only. */
-    private void onNodeMessage(JSONObject message) {
+    private static void onNodeMessage(EvnoniaCore core, Context app, JSONObject message) {
         // optString gives an empty string when type is absent. A message matching none of the
         // branches below, including the two handles checks, is dropped with no effect.
         String type = message.optString("type");
@@ -234,7 +239,7 @@ public class MainActivity extends Activity {
         }
         if (LogShare.handles(message)) {
             // The bundle goes to the chooser, never into the log ring.
-            onLogBundle(message);
+            onLogBundle(core, app, message);
             return;
         }
         if ("runtime".equals(type)) {
@@ -313,7 +318,7 @@ public class MainActivity extends Activity {
     }
 
     /** Write the bundle off-thread and offer the chooser. */
-    private void onLogBundle(JSONObject message) {
+    private static void onLogBundle(EvnoniaCore core, Context app, JSONObject message) {
         // A null text means Node produced no bundle; failureCode then supplies the reason shown in
         // the status and log.
         String text = LogShare.bundleText(message);
@@ -328,8 +333,8 @@ public class MainActivity extends Activity {
         new Thread(() -> {
             try {
                 // Uses the application context's cache directory, so the write does not depend on
-                // this Activity staying alive.
-                LogShare.write(getApplicationContext().getCacheDir(), text);
+                // any Activity staying alive.
+                LogShare.write(app.getCacheDir(), text);
             } catch (IOException e) {
                 core.logger.add("APP", "log share: the bundle could not be written");
                 main.post(() -> showStatus("Log share failed (write)", false));
@@ -343,7 +348,7 @@ public class MainActivity extends Activity {
                 MainActivity activity = current;
                 if (activity == null) return;
                 try {
-                    // Uses the live instance and its core version, since this Activity may have
+                    // Uses the live instance and its core version, since the screen may have
                     // been replaced while the file was written.
                     LogShare.open(activity, activity.core.version);
                     showStatus("Log bundle ready: choose where to send it", true);

@@ -6,6 +6,10 @@ import static org.junit.Assert.*;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.evnonia.stubs.ShadowWebViewCompat;
+
+import java.lang.ref.WeakReference;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,5 +76,22 @@ public class StartTest {
     worker.join();
     waitFor(() -> find(activity, v -> v instanceof TextView
         && ((TextView) v).getText().toString().contains("TEST row from a worker")) != null);
+  }
+
+  @Test
+  public void aClosedScreenIsNotHeldWhileNodeRunsOn() throws Exception {
+    ActivityController<MainActivity> controller = AppHarness.startReady();
+    EvnoniaCore core = EvnoniaCore.get(controller.get());
+    WeakReference<MainActivity> closed = new WeakReference<>(controller.get());
+    controller.pause().stop().destroy();
+    controller = null;
+    core.node().command("runtime-status");
+    waitFor(() -> core.logSnapshot().split("RUNTIME Bot: ", -1).length == 3);
+    for (int i = 0; i < 50 && closed.get() != null; i++) {
+      System.gc();
+      ShadowWebViewCompat.listener(null); // the stand-in's weak map lets go of the collected WebView's listener
+      Thread.sleep(20);
+    }
+    assertNull(closed.get());
   }
 }
