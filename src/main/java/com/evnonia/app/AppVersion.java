@@ -64,9 +64,7 @@ final class AppVersion {
     } catch (IOException e) {
       json = null;
     }
-    // bundleMatches compares the manifest against these literals, so they must move with the app's
-    // versionName and versionCode.
-    return from(json, "0.1.0-beta.2", 10002, "debug");
+    return from(json, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE, BuildConfig.BUILD_TYPE);
   }
 
   // Parses manifest JSON (null = no bundle) and cross-checks it against the values
