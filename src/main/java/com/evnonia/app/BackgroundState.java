@@ -119,8 +119,7 @@ final class BackgroundState {
       case PAGE_IDLE:
         return "the hidden page is idle: resume it before any input";
       case PAINT_UNVERIFIED:
-        // The 20 is PAINT_PROOF_MAX_AGE_MS in seconds; change both together.
-        return "offscreen paint not proven within " + 20 + " s: hidden input refused";
+        return "offscreen paint not proven within " + PAINT_PROOF_MAX_AGE_MS / 1000 + " s: hidden input refused";
       case GESTURE_OPEN:
         return "a touch is still down: the page cannot idle now";
       case BACKGROUND_OFF:

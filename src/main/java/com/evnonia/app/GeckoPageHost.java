@@ -649,8 +649,8 @@ final class GeckoPageHost {
         }
         switch (result.get()) {
             case REFUSE_GESTURE_OPEN:
-                reply(BridgeProtocol.failure(id, BackgroundState.message("bg-gesture-open"),
-                        "bg-gesture-open"));
+                reply(BridgeProtocol.failure(id, BackgroundState.message(BackgroundState.GESTURE_OPEN),
+                        BackgroundState.GESTURE_OPEN));
                 break;
             case APPLY:
             case ALREADY_IDLE:
@@ -696,15 +696,15 @@ final class GeckoPageHost {
                             BridgeProtocol.put(BridgeProtocol.ok(id), "applied", false), "reason", "page-visible")));
                     return;
                 case REFUSE_BACKGROUND_OFF:
-                    reply(BridgeProtocol.failure(id, BackgroundState.message("bg-background-off"),
-                            "bg-background-off"));
+                    reply(BridgeProtocol.failure(id, BackgroundState.message(BackgroundState.BACKGROUND_OFF),
+                            BackgroundState.BACKGROUND_OFF));
                     return;
                 case REFUSE_DISPLAY_MISSING:
-                    reply(BridgeProtocol.failure(id, BackgroundState.message("bg-display-missing"),
-                            "bg-display-missing"));
+                    reply(BridgeProtocol.failure(id, BackgroundState.message(BackgroundState.DISPLAY_MISSING),
+                            BackgroundState.DISPLAY_MISSING));
                     return;
                 default:
-                    for (int attempt = 1; attempt <= 3; attempt++) {
+                    for (int attempt = 1; attempt <= BackgroundState.RESUME_PROBE_ATTEMPTS; attempt++) {
                         // Recomputed from what is left of the deadline before every attempt.
                         // probeTimeout returning 0 or less ends the attempts early.
                         long timeout = BackgroundState.probeTimeout(TimeUnit.NANOSECONDS.toMillis(
@@ -726,11 +726,11 @@ final class GeckoPageHost {
                                     SystemClock.uptimeMillis() - startedAt)));
                             return;
                         }
-                        if (attempt < 3) {
+                        if (attempt < BackgroundState.RESUME_PROBE_ATTEMPTS) {
                             // There is no sleep after the third attempt, so the worst case is
                             // three captures plus two one-second pauses, all inside the 12 s
                             // budget.
-                            MainThreadGate.sleepWithin(1000L, deadline);
+                            MainThreadGate.sleepWithin(BackgroundState.RESUME_PROBE_PAUSE_MS, deadline);
                         }
                     }
                     // Every attempt failed or time ran out. Control falls through to the failure
@@ -749,8 +749,8 @@ final class GeckoPageHost {
         bgLog("resume", "FAILED | offscreen paint not proven (" + detail + ") after "
                 + BackgroundState.seconds(SystemClock.uptimeMillis() - startedAt)
                 + "; hidden input stays refused, the next resume tries again");
-        reply(BridgeProtocol.failure(id, BackgroundState.message("bg-resume-failed")
-                + " (" + detail + ")", "bg-resume-failed"));
+        reply(BridgeProtocol.failure(id, BackgroundState.message(BackgroundState.RESUME_FAILED)
+                + " (" + detail + ")", BackgroundState.RESUME_FAILED));
     }
 
     /** Adds the current background state to a reply. */
@@ -961,7 +961,7 @@ final class GeckoPageHost {
         boolean fresh = "down".equals(action);
         long proofIssued = proveHiddenPaint(deadline, fresh);
         if (proofIssued == PROOF_REFUSED) {
-            return "bg-paint-unverified";
+            return BackgroundState.PAINT_UNVERIFIED;
         }
         // only the opening step carries its proof time
         long issued = fresh ? proofIssued : 0L;
@@ -999,7 +999,7 @@ final class GeckoPageHost {
         // a scroll is always a new gesture, so it always needs a fresh proof
         long issued = proveHiddenPaint(deadline, true);
         if (issued == PROOF_REFUSED) {
-            return "bg-paint-unverified";
+            return BackgroundState.PAINT_UNVERIFIED;
         }
         int[] size = viewSize(deadline);
         if (size[0] <= 0 || size[1] <= 0) {
