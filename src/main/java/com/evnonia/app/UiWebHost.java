@@ -138,12 +138,12 @@ final class UiWebHost {
 
         WebViewAssetLoader.AssetsPathHandler assets = new WebViewAssetLoader.AssetsPathHandler(activity);
         assetLoader = new WebViewAssetLoader.Builder()
-                .setDomain("appassets.androidplatform.net")
+                .setDomain(UiPolicy.ASSET_HOST)
                 .addPathHandler("/", path -> UiPolicy.isServedAssetPath(path) ? assets.handle(path) : null)
                 .build();
         web.setWebViewClient(new Client());
         web.setWebChromeClient(new Chrome());
-        WebViewCompat.addWebMessageListener(web, "evnoniaUiBridge",
+        WebViewCompat.addWebMessageListener(web, UiPolicy.BRIDGE_OBJECT,
                 UiPolicy.ALLOWED_ORIGIN_RULES, this::onPageMessage);
         WebViewCompat.addDocumentStartJavaScript(web, readShim(), UiPolicy.ALLOWED_ORIGIN_RULES);
         // Starts paused; wake() resumes it once it is shown and the activity is started.
@@ -154,7 +154,7 @@ final class UiWebHost {
     }
 
     private String readShim() {
-        try (InputStream input = activity.getAssets().open("evnonia_ui_android/travianAppShim.js")) {
+        try (InputStream input = activity.getAssets().open(UiPolicy.SHIM_ASSET)) {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[16384];
             int read;
@@ -357,7 +357,7 @@ final class UiWebHost {
         // The page that owned the old bridging is gone; the replies pointing at it are moot.
         latestProxy = null;
         pending.clear();
-        webView.loadUrl("https://appassets.androidplatform.net/evnonia_ui/index.html");
+        webView.loadUrl(UiPolicy.ENTRY_URL);
     }
 
     void show() {
