@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
         // through current.
         current = this;
         core = EvnoniaCore.get(this);
-        prefs = getSharedPreferences("evnonia-shell", MODE_PRIVATE);
+        prefs = getSharedPreferences(BackgroundPreference.PREFS, MODE_PRIVATE);
 
         // Must come before showLog and attachView, which need logView and geckoView to exist.
         buildUi();
@@ -426,7 +426,7 @@ public class MainActivity extends Activity {
                 notificationPromptNeeded(),
                 BackgroundPreference.batteryPromptPending(
                         core.batteryUnrestricted(),
-                        prefs.getBoolean("batteryPromptShown", false)));
+                        prefs.getBoolean(BackgroundPreference.KEY_BATTERY_PROMPT_SHOWN, false)));
         // A null line means this decision has nothing to log.
         String line = BackgroundPreference.restoreLog(decision);
         if (line != null) {
@@ -481,10 +481,10 @@ public class MainActivity extends Activity {
     /** Main thread: ask once to ignore battery optimisation. */
     private void askBatteryExemptionOnce() {
         if (core.batteryUnrestricted()) return;
-        if (prefs.getBoolean("batteryPromptShown", false)) return;
+        if (prefs.getBoolean(BackgroundPreference.KEY_BATTERY_PROMPT_SHOWN, false)) return;
         // The flag is written before launching the settings screen, so a failed launch still
         // counts as asked. The flag also feeds batteryPromptPending during restore.
-        prefs.edit().putBoolean("batteryPromptShown", true).apply();
+        prefs.edit().putBoolean(BackgroundPreference.KEY_BATTERY_PROMPT_SHOWN, true).apply();
         core.logger.add("BG:", "battery | asking once to ignore battery optimisation");
         try {
             // The package: URI names this app, so the system dialog asks about it alone.
@@ -630,8 +630,7 @@ public class MainActivity extends Activity {
     private void selectTab(String tag) {
         // Stored statically so a recreated Activity reopens on the same tab.
         selectedTab = tag;
-        boolean modern = TAB_EVNONIA.equals(tag);
-        if (modern) {
+        if (TAB_EVNONIA.equals(tag)) {
             uiHost.show();
         } else {
             uiHost.hide();
