@@ -112,14 +112,14 @@ final class AttackAlertNotifier {
 
   static String text(Alert alert) {
     String village = alert.villageName == null ? "?" : alert.villageName;
-    String unk = alert.count == 1
+    String ukrainian = alert.count == 1
         ? "Атака на " + village + (alert.arrival == null ? "" : ", прибуття о " + alert.arrival)
         : "Нових атак: " + alert.count + "; перша: " + village + (alert.arrival == null ? "" : " о " + alert.arrival);
     String eng = alert.count == 1
         ? "Attack on " + village + (alert.arrival == null ? "" : ", arrives at " + alert.arrival)
         : "New attacks: " + alert.count + "; first: " + village + (alert.arrival == null ? "" : " at " + alert.arrival);
     // Ukrainian first, then English, joined by " / ".
-    return unk + " / " + eng;
+    return ukrainian + " / " + eng;
   }
 
   // Next slot of the rotating notification-id ring.
