@@ -455,7 +455,7 @@ final class GeckoPageHost {
                     bgLog("paint", "offscreen frame " + recordPaint(display, bitmap, "after attach")
                             + " after attach"), throwable ->
                     {
-                        var detail = "failed: "
+                        String detail = "failed: "
                                 + (throwable == null ? "unknown" : throwable.getClass().getSimpleName());
                         background.paintFailed(detail);
                         bgLog("paint", "offscreen frame NOT verified after attach: " + detail);
